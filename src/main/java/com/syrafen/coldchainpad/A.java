@@ -1,0 +1,4 @@
+package com.syrafen.coldchainpad;
+
+class A {
+}
