@@ -91,6 +91,8 @@ public class AcumaParser implements IParser {
                 SerialData serialData = parseBuzData(datas);
                 serialDatas.add(serialData);
             }
+            buffer.compact();
+            buffer.flip();
         }
         buffer.compact();
         return serialDatas;
