@@ -31,7 +31,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * The delegate as the pad joins it: ports opened through openSerialPorts, each played here by a loopback socket.
+ * The delegate as the pad joins it, through openSerialPorts; each port's module is played by a loopback socket.
+ * Frames are written here with ' for ".
  */
 @RunWith(RobolectricTestRunner.class)
 public class SerialDexDelegateImplTest {
@@ -99,24 +100,28 @@ public class SerialDexDelegateImplTest {
         in.readFully(head);
         byte[] rest = new byte[Integer.parseInt(new String(head, 5, 4, StandardCharsets.UTF_8), 16) - 10];
         in.readFully(rest);
-        return new String(rest, 0, rest.length - 10, StandardCharsets.UTF_8);
+        return new String(rest, 0, rest.length - 10, StandardCharsets.UTF_8).replace('"', '\'');
+    }
+
+    private void handshake(String keyCount) throws Exception {
+        open(keyCount, 1);
+        send(1, "{'cmd':'syn','msgId':0}");
+        assertEquals("{'cmd':'ack','msgId':0}", reply(1));
+        send(1, "{'cmd':'nak','msgId':1}");
     }
 
     /** Takes position 1 from syn to the pad's query; KEY_COUNT null means the four keys of the default. */
     private void toQuery(String keyCount) throws Exception {
-        open(keyCount, 1);
-        send(1, "{\"cmd\":\"syn\",\"msgId\":0}");
-        assertEquals("{\"cmd\":\"ack\",\"msgId\":0}", reply(1));
-        send(1, "{\"cmd\":\"nak\",\"msgId\":1}");
+        handshake(keyCount);
         if (keyCount == null) {
-            for (int key = 4; key >= 1; key--) send(1, "{\"cmd\":\"report\",\"msgId\":1,\"keyValue\":" + key + "}");
+            for (int key = 4; key >= 1; key--) send(1, "{'cmd':'report','msgId':1,'keyValue':" + key + "}");
         }
-        assertEquals("{\"cmd\":\"info\",\"msgId\":1}", reply(1));
-        answers.put("simcardGetInfo2", gson.fromJson("{\"msisdn\":\"1480\"}", SimcardInfo.class));
-        send(1, "{\"cmd\":\"info\",\"msgId\":2,\"params\":{\"Gsm_Imei\":\"8612\",\"Gsm_Imsi\":\"4600\",\"Mcu_VER\":\"1.2\"}}");
-        assertEquals("{\"cmd\":\"set\",\"msgId\":2,\"params\":{\"msisdn\":\"1480\"}}", reply(1));
-        send(1, "{\"cmd\":\"set\",\"msgId\":3}");
-        assertEquals("{\"cmd\":\"query\",\"msgId\":3,\"params\":[\"GPO_Compressor\",\"GPO_Fan\",\"GPO_Dry\",\"GPO_Beep\",\"msisdn\"]}", reply(1));
+        assertEquals("{'cmd':'info','msgId':1}", reply(1));
+        answers.put("simcardGetInfo2", gson.fromJson("{'msisdn':'1480'}", SimcardInfo.class));
+        send(1, "{'cmd':'info','msgId':2,'params':{'Gsm_Imei':'8612','Gsm_Imsi':'4600','Mcu_VER':'1.2'}}");
+        assertEquals("{'cmd':'set','msgId':2,'params':{'msisdn':'1480'}}", reply(1));
+        send(1, "{'cmd':'set','msgId':3}");
+        assertEquals("{'cmd':'query','msgId':3,'params':['GPO_Compressor','GPO_Fan','GPO_Dry','GPO_Beep','msisdn']}", reply(1));
     }
 
     @Test
@@ -124,8 +129,8 @@ public class SerialDexDelegateImplTest {
         toQuery(null);
         assertTrue(lines.containsAll(List.of("1:串口通信正常", "1:按键校验通过", "1:IMEI号:8612", "1:Mcu_VER:1.2")));
         assertEquals(List.of("simcardGetInfo2{imei=8612, imsi=4600, taskId=T1}"), calls);
-        answers.put("dtuResultUp2", gson.fromJson("{\"result\":true,\"checkList\":[]}", DtuResult.class));
-        send(1, "{\"cmd\":\"query\",\"msgId\":4,\"params\":{\"GPO_Fan\":\"1\",\"msisdn\":\"1480\"}}");
+        answers.put("dtuResultUp2", gson.fromJson("{'result':true,'checkList':[]}", DtuResult.class));
+        send(1, "{'cmd':'query','msgId':4,'params':{'GPO_Fan':'1','msisdn':'1480'}}");
         run(5);
         assertEquals("dtuResultUp2{GPO_Fan=1, Gsm_Imei=8612, Gsm_Imsi=4600, MAC=8612, Mcu_VER=1.2, TASK_ID=T1, VERSION=1.2, msisdn=1480}",
                 calls.get(1));
@@ -134,25 +139,22 @@ public class SerialDexDelegateImplTest {
     }
 
     @Test
-    public void fourPositionsRunApart() throws Exception {
+    public void positionsRunApart() throws Exception {
         open("0", 0, 3);
-        send(3, "{\"cmd\":\"syn\",\"msgId\":0}");
-        assertEquals("{\"cmd\":\"ack\",\"msgId\":0}", reply(3));
-        send(0, "{\"cmd\":\"syn\",\"msgId\":0}");
-        assertEquals("{\"cmd\":\"ack\",\"msgId\":0}", reply(0));
-        send(3, "{\"cmd\":\"nak\",\"msgId\":1}");
-        assertEquals("{\"cmd\":\"info\",\"msgId\":1}", reply(3));
+        send(3, "{'cmd':'syn','msgId':0}");
+        assertEquals("{'cmd':'ack','msgId':0}", reply(3));
+        send(0, "{'cmd':'syn','msgId':0}");
+        assertEquals("{'cmd':'ack','msgId':0}", reply(0));
+        send(3, "{'cmd':'nak','msgId':1}");
+        assertEquals("{'cmd':'info','msgId':1}", reply(3));
         assertEquals(List.of("start 3", "start 0"), status);
         assertEquals(List.of("3:串口通信正常"), lines);
     }
 
     @Test
     public void keyCheckFailsAfterThirtySeconds() throws Exception {
-        open("2", 1);
-        send(1, "{\"cmd\":\"syn\",\"msgId\":0}");
-        reply(1);
-        send(1, "{\"cmd\":\"nak\",\"msgId\":1}");
-        send(1, "{\"cmd\":\"report\",\"msgId\":1,\"keyValue\":2}");
+        handshake("2");
+        send(1, "{'cmd':'report','msgId':1,'keyValue':2}");
         run(295);
         assertFalse(lines.contains("1:按键校验失败"));
         run(10);
@@ -163,18 +165,15 @@ public class SerialDexDelegateImplTest {
 
     @Test
     public void emptyImeiIsAskedOnceMore() throws Exception {
-        open("0", 1);
-        send(1, "{\"cmd\":\"syn\",\"msgId\":0}");
-        reply(1);
-        send(1, "{\"cmd\":\"nak\",\"msgId\":1}");
+        handshake("0");
         reply(1);
         answers.put("simcardGetInfo2", new IOException("timeout"));
-        send(1, "{\"cmd\":\"info\",\"msgId\":2,\"params\":{\"Gsm_Imei\":\"\"}}");
+        send(1, "{'cmd':'info','msgId':2,'params':{'Gsm_Imei':''}}");
         run(45);
         assertEquals(0, modules[1].getInputStream().available());
-        assertEquals("{\"cmd\":\"info\",\"msgId\":2}", reply(1));
+        assertEquals("{'cmd':'info','msgId':2}", reply(1));
         assertTrue(calls.isEmpty());
-        send(1, "{\"cmd\":\"info\",\"msgId\":3,\"params\":{\"Gsm_Imei\":\"\",\"Gsm_Imsi\":\"4600\"}}");
+        send(1, "{'cmd':'info','msgId':3,'params':{'Gsm_Imei':'','Gsm_Imsi':'4600'}}");
         run(60);
         assertEquals(0, modules[1].getInputStream().available());
         assertEquals(List.of("simcardGetInfo2{imei=, imsi=4600, taskId=T1}"), calls);
@@ -184,17 +183,17 @@ public class SerialDexDelegateImplTest {
     @Test
     public void failedReportsEndFalse() throws Exception {
         toQuery("0");
-        answers.put("dtuResultUp2", gson.fromJson("{\"result\":false,\"checkList\":[{\"name\":\"GPO_Fan\",\"checkResult\":false},"
-                + "{\"name\":\"msisdn\",\"checkResult\":true},{\"name\":\"GPO_Dry\",\"checkResult\":false}]}", DtuResult.class));
-        send(1, "{\"cmd\":\"query\",\"msgId\":4,\"params\":{\"GPO_Fan\":\"0\"}}");
+        answers.put("dtuResultUp2", gson.fromJson("{'result':false,'checkList':[{'name':'GPO_Fan','checkResult':false},"
+                + "{'name':'msisdn','checkResult':true},{'name':'GPO_Dry','checkResult':false}]}", DtuResult.class));
+        send(1, "{'cmd':'query','msgId':4,'params':{'GPO_Fan':'0'}}");
         run(5);
         assertTrue(lines.containsAll(List.of("1:上报失败", "1:失败原因:GPO_Fan  GPO_Dry  ")));
         answers.put("dtuResultUp2", new IOException("timeout"));
-        send(1, "{\"cmd\":\"query\",\"msgId\":5,\"params\":{\"GPO_Fan\":\"0\"}}");
+        send(1, "{'cmd':'query','msgId':5,'params':{'GPO_Fan':'0'}}");
         run(5);
         assertTrue(lines.contains("1:上报失败 timeout"));
         answers.put("dtuResultUp2", new UnknownHostException("pad.server"));
-        send(1, "{\"cmd\":\"query\",\"msgId\":6,\"params\":{\"GPO_Fan\":\"0\"}}");
+        send(1, "{'cmd':'query','msgId':6,'params':{'GPO_Fan':'0'}}");
         run(5);
         assertTrue(lines.contains("1:上报失败,网络连接故障"));
         assertEquals(List.of("start 1", "end false 1", "end false 1", "end false 1"), status);
