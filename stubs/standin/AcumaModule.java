@@ -38,6 +38,7 @@ public class AcumaModule {
                 values.load(reader);
             }
             ServerSocket server = new ServerSocket(Integer.parseInt(args[i]), 1, InetAddress.getLoopbackAddress());
+            System.out.println("module listening on port " + args[i]);
             new Thread(() -> {
                 while (true) {
                     try (Socket pad = server.accept()) {
