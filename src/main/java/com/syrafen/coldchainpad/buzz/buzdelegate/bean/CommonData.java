@@ -39,10 +39,10 @@ public class CommonData<T> extends SerialData {
      * 组包 "&lt;STX;LLLL;json;CCCC;ETX&gt;"，LLLL 为整包长度，CCCC 为 json 的异或校验，均为4位十六进制
      */
     public byte[] combineToBytes(Gson gson) {
-        byte[] json = gson.toJson(this).getBytes(StandardCharsets.UTF_8);
-        String checkSum = String.format("%04X", AcumaParser.xor(json, 0, json.length) & 0xFF);
-        return String.format("<STX;%04X;%s;%s;ETX>", json.length + 20, new String(json, StandardCharsets.UTF_8), checkSum)
-                .getBytes(StandardCharsets.UTF_8);
+        String json = gson.toJson(this);
+        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+        String checkSum = String.format("%04X", AcumaParser.xor(bytes, 0, bytes.length) & 0xFF);
+        return String.format("<STX;%04X;%s;%s;ETX>", bytes.length + 20, json, checkSum).getBytes(StandardCharsets.UTF_8);
     }
 
     public static CommonData<HashMap<String, String>> getInstance(Gson gson, byte[] json) {
