@@ -49,12 +49,17 @@ public class AcumaParser implements IParser {
                 break;
             }
             // 4位十六进制字符表示的整包长度
-            int length = Integer.parseInt(String.valueOf((char) buffer.get(5)), 16)
-                    * 16 * 16 * 16
-                    + Integer.parseInt(String.valueOf((char) buffer.get(6)), 16)
-                    * 16 * 16
-                    + Integer.parseInt(String.valueOf((char) buffer.get(7)), 16)
-                    * 16 + Integer.parseInt(String.valueOf((char) buffer.get(8)), 16);
+            int length;
+            try {
+                length = Integer.parseInt(String.valueOf((char) buffer.get(5)), 16)
+                        * 16 * 16 * 16
+                        + Integer.parseInt(String.valueOf((char) buffer.get(6)), 16)
+                        * 16 * 16
+                        + Integer.parseInt(String.valueOf((char) buffer.get(7)), 16)
+                        * 16 + Integer.parseInt(String.valueOf((char) buffer.get(8)), 16);
+            } catch (NumberFormatException e) {// 长度不是十六进制字符，按无效长度跳过
+                length = 0;
+            }
             if (length < 20) {// 整包长度至少包含包头包尾共20字节
                 buffer.get();
                 buffer.compact();
@@ -74,13 +79,20 @@ public class AcumaParser implements IParser {
             buffer.compact();
 
             buffer.flip();
-            int rawCheckSum = Integer.parseInt(String.valueOf((char) buffer.get()), 16)
-                    * 16 * 16 * 16
-                    + Integer.parseInt(String.valueOf((char) buffer.get()), 16)
-                    * 16 * 16
-                    + Integer.parseInt(String.valueOf((char) buffer.get()), 16)
-                    * 16
-                    + Integer.parseInt(String.valueOf((char) buffer.get()), 16);
+            int rawCheckSum;
+            try {
+                rawCheckSum = Integer.parseInt(String.valueOf((char) buffer.get()), 16)
+                        * 16 * 16 * 16
+                        + Integer.parseInt(String.valueOf((char) buffer.get()), 16)
+                        * 16 * 16
+                        + Integer.parseInt(String.valueOf((char) buffer.get()), 16)
+                        * 16
+                        + Integer.parseInt(String.valueOf((char) buffer.get()), 16);
+            } catch (NumberFormatException e) {// 校验和不是十六进制字符，丢弃此包
+                buffer.compact();
+                buffer.flip();
+                continue;
+            }
             // 跳过‘；’
             buffer.get();
 

@@ -68,4 +68,17 @@ public class AcumaFrameTest {
         assertEquals("ack", cmd(messages.get(0)));
         assertEquals("info", cmd(messages.get(1)));
     }
+
+    @Test
+    public void parserSkipsNoiseInLengthAndChecksum() {
+        AcumaSender sender = new AcumaSender();
+        byte[] badChecksum = sender.sendConnectCmd().parse();
+        badChecksum[badChecksum.length - 9] = 'G';
+        AcumaParser parser = new AcumaParser();
+        ByteBuffer buffer = buffer("<STX;00G0;".getBytes(StandardCharsets.UTF_8), badChecksum, sender.sendGetInfoCmd().parse());
+        List<SerialData> messages = parser.parse(buffer);
+        assertEquals(1, messages.size());
+        assertEquals("info", cmd(messages.get(0)));
+        assertEquals(0, buffer.position());
+    }
 }
