@@ -73,7 +73,7 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
         }
     }
 
-    private boolean getBeansState(int pos){
+    private boolean allKeysPressed(int pos){
         boolean result=true;
 
         for (int i = 0; i < keys[pos].length; i++) {
@@ -330,7 +330,7 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
         public void run() {
             currentIndexes[pos]++;
 
-            boolean checkResult= getBeansState(pos);
+            boolean checkResult= allKeysPressed(pos);
 
             if (currentIndexes[pos]==ALLCOUNT){
 
