@@ -37,7 +37,7 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
     private final Handler[] handlers=new Handler[]{new Handler(Looper.getMainLooper()),new Handler(Looper.getMainLooper()),
             new Handler(Looper.getMainLooper()),new Handler(Looper.getMainLooper())};
 
-    private final MTask[] keyTasks=new MTask[]{new MTask(0),new MTask(1),new MTask(2),new MTask(3)};
+    private final KeyCheckTask[] keyTasks=new KeyCheckTask[]{new KeyCheckTask(0),new KeyCheckTask(1),new KeyCheckTask(2),new KeyCheckTask(3)};
 
     final private int[] currentIndexes=new int[]{0,0,0,0};
 
@@ -318,11 +318,11 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
     }
 
 
-    public class MTask implements Runnable{
+    public class KeyCheckTask implements Runnable{
 
         final private int pos;
 
-        public MTask(int pos) {
+        public KeyCheckTask(int pos) {
             this.pos = pos;
         }
 
