@@ -61,9 +61,8 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
         super.init(params);
         String s_keyCount=params.get("KEY_COUNT");
         if (s_keyCount==null) s_keyCount="4";
-        int keyCount1=Integer.parseInt(s_keyCount);
-        keyCount=keyCount1;
-        keys=new boolean[AcumaConst.SERIAL_COUNT][keyCount1];
+        keyCount=Integer.parseInt(s_keyCount);
+        keys=new boolean[AcumaConst.SERIAL_COUNT][keyCount];
     }
 
 
